@@ -83,6 +83,13 @@ public class ChatActivity extends AppCompatActivity {
 
 		webView.setWebViewClient(new WebViewClient());
 
+		binding.txtBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View _view) {
+				finish();
+			}
+		});
+
 		String chatUrl = "https://app.example/mobile/chat/index.php";
 
 		if (!finalPhone.equals("")) {
@@ -261,13 +268,6 @@ public class ChatActivity extends AppCompatActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-			}
-		});
-
-		binding.txtBack.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View _view) {
-				finish();
 			}
 		});
 	}
