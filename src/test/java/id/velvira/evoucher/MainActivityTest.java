@@ -66,16 +66,20 @@ public class MainActivityTest {
 		status = main.findViewById(R.id.splashStatus);
 		List<String> shown = new ArrayList<>();
 		status.addTextChangedListener(new TextWatcher() {
+			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
+			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				shown.add(s.toString());
 			}
 
+			@Override
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		// setup() already lets the entry animations' time pass: count the 3 s from the launch
 		Phone.idleFor(2900 - (SystemClock.uptimeMillis() - created));
 		assertTrue(shown.isEmpty());
 		Phone.idleFor(200);
