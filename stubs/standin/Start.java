@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -47,6 +48,10 @@ public class Start {
 				dialog.findViewById(R.id.btnUpdateNow).performClick();
 				Intent view = shadowOf(main).getNextStartedActivity();
 				show("update_dialog", "tap btnUpdateNow: " + view.getAction() + " " + view.getDataString() + ", dialog showing: " + dialog.isShowing());
+				dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				show("update_dialog", "Back: dialog showing: " + dialog.isShowing() + ", task moved to back: "
+						+ shadowOf(main).isTaskMovedToBack() + ", splash finishing: " + main.isFinishing());
 				return;
 			}
 			Intent next = shadowOf(main).getNextStartedActivity();

@@ -128,6 +128,11 @@ public class MainActivity extends AppCompatActivity {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Back within these 3 s has finished the splash: nothing may open after it.
+				if (isFinishing()) {
+					return;
+				}
+				
 				status.setText("Menghubungkan ke VELVIRA...");
 				status.setAlpha(1f);
 				
@@ -361,9 +366,11 @@ public class MainActivity extends AppCompatActivity {
 																event.getAction() == KeyEvent.ACTION_UP) {
 																	
 																	updateDialog.dismiss();
-																	// This sends the task to the background without
-																	// finishing the activity.
+																	// This sends the task to the background and
+																	// finishes the splash, so reopening the app runs
+																	// the check and shows the dialog again.
 																	moveTaskToBack(true);
+																	finish();
 																	
 																	return true;
 																}

@@ -157,5 +157,7 @@ public class MainActivityTest {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(dialog.isShowing());
 		assertTrue(shadowOf(main).isTaskMovedToBack());
+		// finished, so that reopening the app asks again instead of a splash stuck without its dialog
+		assertTrue(main.isFinishing());
 	}
 }
