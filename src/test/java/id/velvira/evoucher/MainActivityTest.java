@@ -56,7 +56,9 @@ public class MainActivityTest {
 
 	/** Serves versionJson as version.json (none when null), runs the splash to its outcome. */
 	private void launch(String versionJson) throws Exception {
-		if (versionJson != null) {
+		if (versionJson == null) {
+			System.clearProperty(ServerStandIn.VERSION_JSON);
+		} else {
 			File file = folder.newFile();
 			Files.write(file.toPath(), versionJson.getBytes("UTF-8"));
 			System.setProperty(ServerStandIn.VERSION_JSON, file.getPath());
