@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
 									// Only an exact 200 is parsed. Any other status, like any
 									// exception below, falls through to EvoucherActivity, so a
 									// failed update check never blocks entry.
-									if (updateCode == 200) {
+									if (updateCode == HttpURLConnection.HTTP_OK) {
 										InputStream is = con2.getInputStream();
 										
 										BufferedReader br = new BufferedReader(
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 										
 										// getLongVersionCode exists from API 28. Older releases
 										// only have the int versionCode field.
-										if (Build.VERSION.SDK_INT >= 28) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 											currentVersionCode = info.getLongVersionCode();
 										} else {
 											currentVersionCode = info.versionCode;
