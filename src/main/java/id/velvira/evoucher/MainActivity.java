@@ -180,22 +180,22 @@ public class MainActivity extends AppCompatActivity {
 								con.disconnect();
 								con = null;
 								
-								HttpURLConnection con2 = null;
+								HttpURLConnection updateCon = null;
 								
 								try {
 									URL updateUrl = new URL(
 									"https://portal.example/mobile/update/version.json"
 									);
 									
-									con2 = (HttpURLConnection) updateUrl.openConnection();
-									con2.setRequestMethod("GET");
-									con2.setConnectTimeout(10000);
-									con2.setReadTimeout(10000);
-									con2.setUseCaches(false);
-									con2.setRequestProperty("Accept", "application/json");
-									con2.setRequestProperty("User-Agent", "VELVIRA-EVOUCHER");
+									updateCon = (HttpURLConnection) updateUrl.openConnection();
+									updateCon.setRequestMethod("GET");
+									updateCon.setConnectTimeout(10000);
+									updateCon.setReadTimeout(10000);
+									updateCon.setUseCaches(false);
+									updateCon.setRequestProperty("Accept", "application/json");
+									updateCon.setRequestProperty("User-Agent", "VELVIRA-EVOUCHER");
 									
-									int updateCode = con2.getResponseCode();
+									int updateCode = updateCon.getResponseCode();
 									
 									Log.d("VELVIRA_UPDATE", "VERSION HTTP = " + updateCode);
 									
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 									// exception below, falls through to EvoucherActivity, so a
 									// failed update check never blocks entry.
 									if (updateCode == HttpURLConnection.HTTP_OK) {
-										InputStream is = con2.getInputStream();
+										InputStream is = updateCon.getInputStream();
 										
 										BufferedReader br = new BufferedReader(
 										new InputStreamReader(is, "UTF-8")
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity {
 										}
 									});
 								} finally {
-									if (con2 != null) {
-										con2.disconnect();
+									if (updateCon != null) {
+										updateCon.disconnect();
 									}
 								}
 								
