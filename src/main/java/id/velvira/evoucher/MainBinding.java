@@ -77,28 +77,13 @@ public final class MainBinding {
 		// If the layout root is not a FrameLayout, this throws ClassCastException.
 		FrameLayout root = (FrameLayout) rootView;
 		
-		int id;
-		
-		id = R.id.splashContainer;
-		LinearLayout splashContainer = findChildViewById(rootView, id);
-		
-		id = R.id.splashInfoCard;
-		LinearLayout splashInfoCard = findChildViewById(rootView, id);
-		
-		id = R.id.splashLogo;
-		ImageView splashLogo = findChildViewById(rootView, id);
-		
-		id = R.id.splashSubtitle;
-		TextView splashSubtitle = findChildViewById(rootView, id);
-		
-		id = R.id.splashLoading;
-		LottieAnimationView splashLoading = findChildViewById(rootView, id);
-		
-		id = R.id.splashStatus;
-		TextView splashStatus = findChildViewById(rootView, id);
-		
-		id = R.id.splashFooter;
-		TextView splashFooter = findChildViewById(rootView, id);
+		LinearLayout splashContainer = findChildViewById(rootView, R.id.splashContainer);
+		LinearLayout splashInfoCard = findChildViewById(rootView, R.id.splashInfoCard);
+		ImageView splashLogo = findChildViewById(rootView, R.id.splashLogo);
+		TextView splashSubtitle = findChildViewById(rootView, R.id.splashSubtitle);
+		LottieAnimationView splashLoading = findChildViewById(rootView, R.id.splashLoading);
+		TextView splashStatus = findChildViewById(rootView, R.id.splashStatus);
+		TextView splashFooter = findChildViewById(rootView, R.id.splashFooter);
 		
 		// Fail fast here so a layout without one of these ids never yields a partly null binding.
 		if (splashContainer == null ||
