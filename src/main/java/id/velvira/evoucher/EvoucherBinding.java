@@ -60,14 +60,13 @@ public final class EvoucherBinding {
     return new EvoucherBinding(rootView_, webview1, btnChat);
   }
 
-  @SuppressWarnings("unchecked")
   private static <T extends View> T findChildViewById(@NonNull View rootView, @IdRes int id) {
     if (rootView instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) rootView;
       for (int i = 0; i < group.getChildCount(); i++) {
-        View child = group.getChildAt(i).findViewById(id);
+        T child = group.getChildAt(i).findViewById(id);
         if (child != null) {
-          return (T) child;
+          return child;
         }
       }
     }
