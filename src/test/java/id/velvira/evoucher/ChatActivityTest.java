@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Phone;
 import standin.ServerStandIn;
 
-/** Jobs 6 and 7: the chat page and marking the chat read in the stand-in. */
+/** The chat page and marking the chat read in the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	private static final String CHAT = "https://app.example/mobile/chat/index.php";

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the portal, the customer it hands to the app, and btnChat. */
+/** The portal, the customer it hands to the app, and btnChat. */
 @RunWith(RobolectricTestRunner.class)
 public class EvoucherActivityTest {
 	private EvoucherActivity portal = Robolectric.buildActivity(EvoucherActivity.class).setup().get();

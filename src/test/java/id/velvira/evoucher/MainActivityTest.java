@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Phone;
 import standin.ServerStandIn;
 
-/** Jobs 1 to 3: the splash, its reachability check and its update check against the stand-in. */
+/** The splash, its reachability check and its update check against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Rule
